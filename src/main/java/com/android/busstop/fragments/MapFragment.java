@@ -68,7 +68,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
     String userId;
     SpinnerAdapter spinnerAdapter;
     private OnFragmentInteractionListener mListener;
-    private GoogleMap mMap;
+    GoogleMap mMap;
     private String token;
     private SharedPreferences sharedpreferences;
     private String senderName;
@@ -192,7 +192,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
                         dialog.dismiss();
                         JSONObject jsonObject = new JSONObject(output).getJSONObject("response");
                         switch (jsonObject.getString("status")) {
-                            case "0":
+                            case "1":
                                 JSONArray jsonArray = jsonObject.getJSONArray("routes");
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jo = jsonArray.getJSONObject(i);
@@ -239,9 +239,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
                                 spinnerAdapter = new SpinnerAdapter();
                                 routesSpinner.setAdapter(spinnerAdapter);
                                 break;
-                            // Status "1" means no routes are chosen. An empty routeId makes
+                            // Status "0" means no routes are chosen. An empty routeId makes
                             // fetchData show this prompt instead of requesting arrivals.
-                            case "1":
+                            case "0":
                                 routeId = "";
                                 showDialog("Map", "Please select bus stops from \"My Profile\"");
                                 break;

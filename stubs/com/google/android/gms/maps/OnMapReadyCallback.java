@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Maps SDK (a renderer stand-in, see README): told when the map can be used.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

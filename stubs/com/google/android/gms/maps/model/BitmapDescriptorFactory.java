@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Maps SDK (a renderer stand-in, see README): makes marker icons.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
