@@ -1,7 +1,9 @@
 package com.android.busstop;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -15,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,10 +64,23 @@ public class ChatTest {
         assertEquals(otherId, chat.getStringExtra("receiver"));
         assertEquals("Rita Test", chat.getStringExtra("senderName"));
 
+        RuntimeEnvironment.getApplication().getSharedPreferences("myprefs", Context.MODE_PRIVATE).edit().putString("userId", "gone").commit();
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.contact_swipe_refresh))).onRefresh();
+        settle();
+        assertEquals("Unknown user", AccountTest.dialogMessage());
+        list.performItemClick(null, 0, 0);
+        assertEquals(otherId, shadowOf(activity).getNextStartedActivity().getStringExtra("receiver"));
+
         search.setQuery("", false);
         assertEquals(names, names(list));
         list.performItemClick(null, 0, 0);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        search.setQuery("  ", false);
+        assertEquals(names, names(list));
+        list.performItemClick(null, 1, 1);
+        assertEquals("Nora Hill", shadowOf(activity).getNextStartedActivity().getStringExtra("receiverName"));
     }
 
     @Test

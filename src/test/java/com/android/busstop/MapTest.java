@@ -1,6 +1,7 @@
 package com.android.busstop;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,11 +79,13 @@ public class MapTest {
     public void mapPollsEvery15SecondsUntilAnotherTabIsChosen() throws Exception {
         TestBackend.passenger("Pia", "201");
         call("api/updateLocation", "routeID", "2", "lat", "52.3500", "long", "4.8700");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         settle();
         ViewGroup rows = markerRows(activity, "map");
         assertEquals("(52.35000, 4.87000)", texts(rows).get(0));
 
+        controller.pause().resume();
         call("api/updateLocation", "routeID", "2", "lat", "52.3600", "long", "4.8800");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("(52.36000, 4.88000)", texts(rows).get(0));
@@ -99,6 +104,17 @@ public class MapTest {
         settle();
         assertEquals("Please select bus stops from \"My Profile\"", AccountTest.dialogMessage());
         assertEquals(0, markerRows(activity, "map").getChildCount());
+    }
+
+    @Test
+    public void routesAnswerAfterTheMapIsDestroyedIsDropped() throws Exception {
+        TestBackend.passenger("Lev");
+        TestBackend.hold();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        controller.pause().stop().destroy();
+        TestBackend.release();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test

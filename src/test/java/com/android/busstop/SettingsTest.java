@@ -48,12 +48,16 @@ public class SettingsTest {
         TestBackend.backend();
     }
 
-    /** Opens the settings tab and taps the row at position. */
-    void openSettingsRow(int position) {
+    void openSettings() {
         activity = Robolectric.setupActivity(MainActivity.class);
         settle();
         ((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("settings");
         settle();
+    }
+
+    /** Opens the settings tab and taps the row at position. */
+    void openSettingsRow(int position) {
+        openSettings();
         SettingsFragment.listView.performItemClick(null, position, position);
         settle();
     }
@@ -120,6 +124,11 @@ public class SettingsTest {
         shadowOf(activity).clickMenuItem(R.id.save);
         settle();
         assertEquals("Please enter First Name!", dialogMessage());
+        field("First Name").setText("Tom");
+        field("Distance Notification").setText("2.5");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        settle();
+        assertEquals("Please enter distance notification!", dialogMessage());
     }
 
     @Test
@@ -174,8 +183,10 @@ public class SettingsTest {
         shadowOf(distance).clickMenuItem(R.id.save);
         settle();
         assertTrue(distance.isFinishing());
+        TestBackend.hold();
         shadowOf(activity).receiveResult(distanceIntent, Activity.RESULT_OK, null);
-        settle();
+        profileList().layout(0, 0, 480, profileList().getHeight() + 1);
+        TestBackend.release();
         assertEquals("4", value("Distance Notification"));
 
         activity.findViewById(R.id.profile_image).performClick();
@@ -206,6 +217,39 @@ public class SettingsTest {
         ListView stops = (ListView) activity.findViewById(R.id.driver_profile_listView);
         assertEquals(3, stops.getAdapter().getCount());
         assertEquals("River Bridge", stops.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void profilesLeftBeforeTheirAnswerStayClosed() throws Exception {
+        TestBackend.signedIn(1, "2", "south.driver@busstop.test");
+        openSettings();
+        TestBackend.hold();
+        SettingsFragment.listView.performItemClick(null, 0, 0);
+        settle();
+        activity.onBackPressed();
+        TestBackend.release();
+        assertEquals(View.VISIBLE, SettingsFragment.listView.getVisibility());
+
+        TestBackend.passenger("Yan");
+        openSettingsRow(0);
+        field("City").setText("Ghent");
+        TestBackend.hold();
+        shadowOf(activity).clickMenuItem(R.id.save);
+        activity.onBackPressed();
+        TestBackend.release();
+        assertEquals(View.VISIBLE, SettingsFragment.listView.getVisibility());
+
+        SettingsFragment.listView.performItemClick(null, 0, 0);
+        settle();
+        clickProfileRow("Change Password");
+        for (int id : new int[]{R.id.old_password, R.id.new_password, R.id.confirm_password}) {
+            AccountTest.type(activity, id, "secret");
+        }
+        TestBackend.hold();
+        activity.findViewById(R.id.btn_change_password).performClick();
+        activity.onBackPressed();
+        TestBackend.release();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.profile_main).isVisible());
     }
 
     @Test

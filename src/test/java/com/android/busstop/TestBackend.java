@@ -25,19 +25,41 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestBackend {
     private static BackendServer server;
+    private static final java.util.List<Runnable> held = new java.util.ArrayList<>();
+    private static final java.util.concurrent.Executor DIRECT = new java.util.concurrent.Executor() {
+        @Override
+        public void execute(Runnable runnable) {
+            runnable.run();
+        }
+    };
 
     public static synchronized BackendServer backend() throws IOException {
         if (server == null) {
             server = new BackendServer(BackendServer.SEED);
             server.start(BackendServer.PORT);
         }
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(DIRECT);
+        return server;
+    }
+
+    /** Holds the app's requests from here on, as a slow network would, until release(). */
+    public static void hold() {
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
             public void execute(Runnable runnable) {
-                runnable.run();
+                held.add(runnable);
             }
         });
-        return server;
+    }
+
+    /** Sends the held requests, and from here on every request at once, and hands on the answers. */
+    public static void release() {
+        ShadowPausedAsyncTask.overrideExecutor(DIRECT);
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            settle();
+        }
     }
 
     /** Runs everything that is due on the main thread, the answers of requests included. */

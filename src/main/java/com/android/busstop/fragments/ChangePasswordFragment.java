@@ -66,6 +66,8 @@ public class ChangePasswordFragment extends SettingsBaseFragment {
         new MyConnectionClass(new MyAsyncInterface() {
             @Override
             public void processFinish(String output) {
+                // A screen that was closed or recreated meanwhile has no activity left to show the answer.
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 try {
                     showToast(new JSONObject(output).getJSONObject("response").getString("message"));

@@ -116,7 +116,7 @@ public class ContactsFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String s) {
                 filerData(s.trim().toLowerCase());
-                isSearch=true;
+                isSearch=!s.trim().isEmpty();
 
                 // Returning false keeps the SearchView's default submit handling.
                 return false;
@@ -128,9 +128,10 @@ public class ContactsFragment extends Fragment {
                 filerData(s.trim().toLowerCase());
                 isSearch=true;
 
-                // Clearing the text shows the full list again, which filerData("") does above. The
-                // flag must match, or clicks would index the now-empty filtered list.
-                if (s.isEmpty()|| s.equals("")){
+                // Clearing the text, or leaving only spaces, shows the full list again, which
+                // filerData("") does above. The flag must match, or clicks would index the now-empty
+                // filtered list.
+                if (s.trim().isEmpty()){
                     isSearch=false;
 
                 }
@@ -157,9 +158,8 @@ public class ContactsFragment extends Fragment {
                 // Loading only starts once a user id is stored. Without one, the request would go
                 // out with an empty userID.
                 if (!userId.isEmpty() || !userId.equals("")) {
-                    isSearch = false;
-                    // Resets to the full list, since the new response replaces arraList and the
-                    // adapter.
+                    // isSearch is reset by getAllUsers, where the new response replaces arraList and
+                    // the adapter; a failed refresh keeps the list and the flag as they are.
                     new GetUsers().execute(getResources().getString(R.string.server_name)+getResources().getString(R.string.api_users_list));
                 }
             }
@@ -261,6 +261,8 @@ public class ContactsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // A screen that was closed or recreated meanwhile has no activity left to show the answer.
+            if (getActivity() == null) return;
             // Dismissed before parsing, so an exception below cannot leave the dialog showing.
             progressDialog.dismiss();
             if(aBoolean){
@@ -384,6 +386,7 @@ public class ContactsFragment extends Fragment {
             contactsFragmentListAdapter =new ContactsFragmentListAdapter(arraList);
 
             listView.setAdapter(contactsFragmentListAdapter);
+            isSearch = false;
             // Only a successful parse stops the swipe spinner. A failed request or a status "0"
             // reply leaves it running.
             swipeRefreshLayout.setRefreshing(false);

@@ -89,6 +89,8 @@ public class DriverProfileFragment extends SettingsBaseFragment {
         new MyConnectionClass(new MyAsyncInterface() {
             @Override
             public void processFinish(String output) {
+                // A screen that was closed or recreated meanwhile has no activity left to show the answer.
+                if (getActivity() == null) return;
                 // Cleared before refilling, so a repeated response does not duplicate the stop
                 // names.
                 arrayList.clear();

@@ -61,7 +61,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
     Spinner routesSpinner;
     View view;
     /**
-     * Poll interval in milliseconds. The first fetch happens 15000 ms after onStart, not
+     * Poll interval in milliseconds. The first fetch happens 15000 ms after onResume, not
      * immediately.
      */
     int delay = 15000; //milliseconds
@@ -188,6 +188,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
             new MyConnectionClass(new MyAsyncInterface() {
                 @Override
                 public void processFinish(String output) {
+                    // A screen that was closed or recreated meanwhile has no activity left to show the answer.
+                    if (getActivity() == null) return;
                     try {
                         dialog.dismiss();
                         JSONObject jsonObject = new JSONObject(output).getJSONObject("response");
@@ -291,6 +293,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
 
     @Override
     public void processFinish(String output) {
+        // A screen that was closed or recreated meanwhile has no activity left to show the answer.
+        if (getActivity() == null) return;
         try {
             dialog.dismiss();
             mMap.clear();
@@ -390,7 +394,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
     }
 
     @Override
-    public void onStart() {
+    public void onResume() {
         // Set before posting so the first scheduled run is not skipped.
         isMap = true;
         // Keep a reference to the polling task so onPause can cancel it before its first run
@@ -410,7 +414,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
             }
         };
         h.postDelayed(runnable, delay);
-        super.onStart();
+        super.onResume();
     }
 
     @Override

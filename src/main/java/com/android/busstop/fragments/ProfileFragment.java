@@ -79,7 +79,7 @@ public class ProfileFragment extends SettingsBaseFragment {
     /**
      * Only the adapter's TextWatcher sets this to true, so arrList has been assigned by the time
      * updateProfile reads it. ProfileEdit clears it after every save attempt, whether it succeeded
-     * or failed.
+     * or failed, unless the screen has closed meanwhile.
      */
     boolean changeData = false;
     Uri builtUri;
@@ -292,8 +292,9 @@ public class ProfileFragment extends SettingsBaseFragment {
 
     /**
      * Collects the editable (type 1) rows by their display name. These names must match the labels
-     * FetchProfileData assigns. First name, last name and distance must be non-empty, and the
-     * first failed check returns without sending anything. Phone, country and city may be empty.
+     * FetchProfileData assigns. First name, last name and distance must be non-empty, distance a
+     * whole number, and the first failed check returns without sending anything. Phone, country
+     * and city may be empty.
      */
     public void updateProfile() {
         if (changeData) {
@@ -329,6 +330,13 @@ public class ProfileFragment extends SettingsBaseFragment {
                             // list as arrList, so this reads the same row i.
                             distance = arrayList.get(i).getValue().replace(" KM", "");
                             if (distance.equals("")) {
+                                showToast("Please enter distance notification!");
+                                return;
+                            }
+                            // ProfileEdit sends it as a whole number, so anything else is refused here.
+                            try {
+                                Integer.parseInt(distance);
+                            } catch (NumberFormatException e) {
                                 showToast("Please enter distance notification!");
                                 return;
                             }
@@ -583,8 +591,8 @@ public class ProfileFragment extends SettingsBaseFragment {
         @Override
         protected Boolean doInBackground(String... voids) {
 
-            // Distance must parse as an int. The round trip normalizes the value, so "05" is sent
-            // as "5".
+            // updateProfile has checked that distance parses as an int. The round trip normalizes
+            // the value, so "05" is sent as "5".
             Uri uri = Uri.parse(voids[0]).buildUpon()
                     .appendQueryParameter("firstName", fname)
                     .appendQueryParameter("lastName", lname)
@@ -649,6 +657,8 @@ public class ProfileFragment extends SettingsBaseFragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // A screen that was closed or recreated meanwhile has no activity left to show the answer.
+            if (getActivity() == null) return;
             // msg is shown whether the save succeeded or failed. changeData is cleared either way,
             // so another save needs a fresh edit.
             showToast(msg);
@@ -673,7 +683,9 @@ public class ProfileFragment extends SettingsBaseFragment {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.show();
             // Clearing on the UI thread before the request means a refetch replaces the rows
-            // instead of appending duplicates.
+            // instead of appending duplicates. The list is detached first, as doInBackground
+            // refills the rows off the UI thread; onPostExecute attaches a new adapter.
+            listView.setAdapter(null);
             arrayList.clear();
         }
 
@@ -814,10 +826,11 @@ public class ProfileFragment extends SettingsBaseFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // A screen that was closed or recreated meanwhile has no activity left to show the answer.
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             if (aBoolean) {
-                // A new adapter is built only on success. After a failure the list keeps showing
-                // its previous adapter.
+                // A new adapter is built only on success. After a failure the list stays empty.
                 adapter = new ProfileAdapter(getActivity(), arrayList);
                 adapter.notifyDataSetChanged();
                 listView.setAdapter(adapter);
