@@ -129,6 +129,11 @@ public class SettingsTest {
         shadowOf(activity).clickMenuItem(R.id.save);
         settle();
         assertEquals("Please enter distance notification!", dialogMessage());
+        field("Distance Notification").setText("3");
+        TestBackend.down();
+        shadowOf(activity).clickMenuItem(R.id.save);
+        settle();
+        assertEquals("server error", dialogMessage());
     }
 
     @Test

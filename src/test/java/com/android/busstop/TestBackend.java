@@ -43,6 +43,12 @@ public final class TestBackend {
         return server;
     }
 
+    /** Takes the backend down, as a lost network would; the next test starts it again. */
+    public static synchronized void down() {
+        server.stop();
+        server = null;
+    }
+
     /** Holds the app's requests from here on, as a slow network would, until release(). */
     public static void hold() {
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {

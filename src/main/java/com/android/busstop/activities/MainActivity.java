@@ -192,6 +192,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        isOpen = true;
+        super.onResume();
+    }
+
+    @Override
     protected void onStart() {
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("myprefs", MODE_PRIVATE);

@@ -91,6 +91,7 @@ public class SendMessageParentActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         arrayListSpinner.clear();
+        if (spinnerAdapter != null) spinnerAdapter.notifyDataSetChanged();
 
         SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("myprefs", MODE_PRIVATE);
         userId = sharedpreferences.getString("userId", "");

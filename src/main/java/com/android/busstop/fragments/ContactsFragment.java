@@ -264,7 +264,9 @@ public class ContactsFragment extends Fragment {
             // A screen that was closed or recreated meanwhile has no activity left to show the answer.
             if (getActivity() == null) return;
             // Dismissed before parsing, so an exception below cannot leave the dialog showing.
+            // The swipe spinner stops the same way, whatever the answer.
             progressDialog.dismiss();
+            swipeRefreshLayout.setRefreshing(false);
             if(aBoolean){
                 try {
                     JSONObject jsonObject = new JSONObject(outpout);
@@ -343,9 +345,11 @@ public class ContactsFragment extends Fragment {
      * JSONException, and the list shown does not change.
      */
     public void getAllUsers(){
+        ArrayList<ContactsListDAO> shown = arraList;
         try {
             // A new list is made rather than clearing the old one. filerData and the click
-            // listener read this field, so they see the new data from here on.
+            // listener read this field, so they see the new data from here on; a failed parse
+            // puts back the list that the adapter on screen shows.
             arraList=new ArrayList<>();
             JSONObject jsonObject = new JSONObject(outpout);
             JSONObject response = jsonObject.getJSONObject("response");
@@ -387,9 +391,6 @@ public class ContactsFragment extends Fragment {
 
             listView.setAdapter(contactsFragmentListAdapter);
             isSearch = false;
-            // Only a successful parse stops the swipe spinner. A failed request or a status "0"
-            // reply leaves it running.
-            swipeRefreshLayout.setRefreshing(false);
 
             // Click positions are adapter positions. Each branch therefore indexes the same list
             // the current adapter was built from. That is the full list with its two header rows,
@@ -425,6 +426,7 @@ public class ContactsFragment extends Fragment {
                 }
             });
         } catch (JSONException e) {
+            arraList = shown;
             e.printStackTrace();
         }
     }

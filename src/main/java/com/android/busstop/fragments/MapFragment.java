@@ -367,6 +367,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
                             .appendQueryParameter("deviceToken", token)
                             .appendQueryParameter("deviceType", "0")
                             .build();
+                    // A poll can fire while an earlier request is still pending; its dialog goes
+                    // before the field is replaced, so no dialog is left without a dismiss.
+                    if (dialog != null) dialog.dismiss();
                     dialog = new ProgressDialog(getActivity());
                     dialog.show();
                     new MyConnectionClass(MapFragment.this).execute(uri);

@@ -571,7 +571,7 @@ public class ProfileFragment extends SettingsBaseFragment {
     /**
      * Sends the edited fields as query parameters of a POST with no body. Status "1" means success
      * and "0" means failure; both carry a server message in msg. On any other status or an
-     * exception it returns false, and msg keeps whatever value it had before.
+     * exception it returns false, and msg reports "server error".
      */
     public class ProfileEdit extends AsyncTask<String, Void, Boolean> {
 
@@ -652,6 +652,7 @@ public class ProfileFragment extends SettingsBaseFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            msg = "server error";
             return false;
         }
 
