@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -232,7 +233,7 @@ public class ProfileFragment extends SettingsBaseFragment {
 
         // setDisplayOptions sets every flag at once, so DISPLAY_SHOW_CUSTOM becomes the only
         // option. Callers re-enable home-as-up after this.
-        appCompatActivity.getSupportActionBar().setDisplayOptions(appCompatActivity.getSupportActionBar().DISPLAY_SHOW_CUSTOM);
+        appCompatActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         appCompatActivity.getSupportActionBar().setCustomView(textView);
 
     }
@@ -264,7 +265,7 @@ public class ProfileFragment extends SettingsBaseFragment {
         MenuItem menuItem =  menu.findItem(R.id.save);
         // This assigns the static field. onPause, onStart and the list click handlers use it to
         // toggle the save item, and it is null until this method first runs.
-        this.menu = menu;
+        ProfileFragment.menu = menu;
         // Keeps save hidden while a child screen set profile to false.
         if (!profile) {
             menuItem.setEnabled(false);
