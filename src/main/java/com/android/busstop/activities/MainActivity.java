@@ -50,8 +50,7 @@ public class MainActivity extends AppCompatActivity {
             mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
             mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
-            SharedPreferences preferences1 = getApplicationContext().getSharedPreferences("myprefs", MODE_PRIVATE);
-            int userType = preferences1.getInt("userType", 2);
+            int userType = preferences.getInt("userType", 2);
 
             switch (userType) {
                 case 1:
@@ -132,8 +131,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -96,8 +96,6 @@ public class SendMessageDriverActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                String message = message_spinner.getSelectedItem().toString();
-
                 Uri uri = Uri.parse(getResources().getString(R.string.server_name) + getResources().getString(R.string.api_send_message_driver))
                         .buildUpon()
                         .appendQueryParameter("routeID", userId)
@@ -114,25 +112,13 @@ public class SendMessageDriverActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(output);
                             JSONObject response_object = jsonObject.getJSONObject("response");
-                            //use switch case
                             String response_status = response_object.getString("status");
-                            int check = -1;
                             switch (response_status) {
-                                case "0":
-                                    check = 1;
-                                    break;
                                 case "1":
-                                    check = 0;
-                                    break;
-                                default:
-                                    check = -1;
-                            }
-                            switch (check) {
-                                case 0:
                                     ok = true;
                                     showToast(response_object.getString("message"), "");
                                     break;
-                                case 1:
+                                case "0":
                                     ok = false;
                                     showToast(response_object.getString("message"), "");
                                     break;

@@ -124,8 +124,7 @@ public class SendMessageParentActivity extends AppCompatActivity {
                                 SpinnerModel model = new SpinnerModel();
                                 model.setRouteId(jo.getString("routeID"));
                                 model.setRouteName(jo.getString("routeName"));
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                routeId = jsonObject1.getString("routeID");
+                                routeId = jo.getString("routeID");
                                 arrayListSpinner.add(model);
                             }
 
@@ -180,8 +179,6 @@ public class SendMessageParentActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                String message = message_spinner.getSelectedItem().toString();
-
                 Uri uri = Uri.parse(getResources().getString(R.string.server_name) + getResources().getString(R.string.api_send_message_parent))
                         .buildUpon()
                         .appendQueryParameter("userID", userId)
@@ -199,25 +196,13 @@ public class SendMessageParentActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(output);
                             JSONObject response_object = jsonObject.getJSONObject("response");
-                            //use switch case
                             String response_status = response_object.getString("status");
-                            int check = -1;
                             switch (response_status) {
-                                case "0":
-                                    check = 1;
-                                    break;
                                 case "1":
-                                    check = 0;
-                                    break;
-                                default:
-                                    check = -1;
-                            }
-                            switch (check) {
-                                case 0:
                                     ok = true;
                                     showToast(response_object.getString("message"), "");
                                     break;
-                                case 1:
+                                case "0":
                                     ok = false;
                                     showToast(response_object.getString("message"), "");
                                     break;

@@ -120,7 +120,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
     public void onDestroyView() {
         super.onDestroyView();
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = (fm.findFragmentById(R.id.map));
+        Fragment fragment = fm.findFragmentById(R.id.map);
         FragmentTransaction ft = fm.beginTransaction();
         // Removes the nested map fragment with the view. commitAllowingStateLoss avoids an
         // exception when this happens after the activity's state has been saved.

@@ -145,7 +145,7 @@ public class ProfileFragment extends SettingsBaseFragment {
 
         // This must run after setTitle. setTitle calls setDisplayOptions, which replaces all
         // display flags, including home-as-up.
-        AppCompatActivity appCompatActivity = (AppCompatActivity) (AppCompatActivity) getActivity();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Hides the settings list, a static field of SettingsFragment, so that this fragment's
@@ -381,7 +381,7 @@ public class ProfileFragment extends SettingsBaseFragment {
         try {
             menu.findItem(R.id.save).setVisible(true);
             setHasOptionsMenu(true);
-            AppCompatActivity appCompatActivity = (AppCompatActivity) (AppCompatActivity) getActivity();
+            AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
             appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException exception) {
 
@@ -397,7 +397,6 @@ public class ProfileFragment extends SettingsBaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bundle outState1 = new Bundle();
     }
 
 
@@ -510,7 +509,7 @@ public class ProfileFragment extends SettingsBaseFragment {
                 // The text is set before the TextWatcher is added, so filling the field does not
                 // mark the data as changed.
                 value.setText(arrList.get(position).getValue());
-                if (new String("Phone Number").equals(arrList.get(position).getName())) {
+                if ("Phone Number".equals(arrList.get(position).getName())) {
                     value.setInputType(InputType.TYPE_CLASS_PHONE);
                     value.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 }
@@ -548,12 +547,10 @@ public class ProfileFragment extends SettingsBaseFragment {
                 });
             } else if (getItemViewType(position) == 2) {
                 v = layoutInflater.inflate(R.layout.profile_list_button, viewGroup, false);
-                LinearLayout parent = (LinearLayout) v.findViewById(R.id.parent);
                 TextView password = (TextView) v.findViewById(R.id.tw_password);
                 password.setText(arrList.get(position).getName());
             } else if (getItemViewType(position) == 3) {
                 v = layoutInflater.inflate(R.layout.select_bus_stop, viewGroup, false);
-                LinearLayout parent = (LinearLayout) v.findViewById(R.id.parent);
                 TextView name = (TextView) v.findViewById(R.id.name);
                 TextView value = (TextView) v.findViewById(R.id.value);
                 name.setText(arrList.get(position).getName());
