@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
                             case "driver_map":
                                 break;
                             default:
-                                MapFragment.h.removeCallbacks(MapFragment.runnable);
+                                MapFragment.handler.removeCallbacks(MapFragment.runnable);
                                 break;
 
                         }

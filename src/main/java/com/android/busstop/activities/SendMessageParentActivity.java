@@ -254,13 +254,13 @@ public class SendMessageParentActivity extends AppCompatActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
 
-            View view1 = getLayoutInflater().inflate(R.layout.spinner_item, viewGroup, false);
+            View itemView = getLayoutInflater().inflate(R.layout.spinner_item, viewGroup, false);
 
-            TextView textView2 = (TextView) view1.findViewById(R.id.tw_spinner);
-            textView2.setTextSize(14);
-            textView2.setTextColor(Color.parseColor("#007AFF"));
-            textView2.setText(arrayListSpinner.get(i).getRouteName());
-            return view1;
+            TextView textView = (TextView) itemView.findViewById(R.id.tw_spinner);
+            textView.setTextSize(14);
+            textView.setTextColor(Color.parseColor("#007AFF"));
+            textView.setText(arrayListSpinner.get(i).getRouteName());
+            return itemView;
         }
     }
 

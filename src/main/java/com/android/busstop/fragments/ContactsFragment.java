@@ -54,17 +54,17 @@ import org.json.JSONObject;
  */
 public class ContactsFragment extends Fragment {
     ListView listView;
-    SearchView searchViewCompat;
-    String outpout;
+    SearchView searchView;
+    String output;
     SwipeRefreshLayout swipeRefreshLayout;
     ContactsFragmentListAdapter contactsFragmentListAdapter;
 
     String userId, userType;
     ArrayList<ContactsListDAO> filteredArrayList = new ArrayList<>();
-    ArrayList<ContactsListDAO> arraList = new ArrayList<>();
+    ArrayList<ContactsListDAO> contactsList = new ArrayList<>();
     /**
      * Tells the item click listener which list the adapter is showing. When true, clicks index
-     * into filteredArrayList, otherwise into arraList. It must change every time the adapter is
+     * into filteredArrayList, otherwise into contactsList. It must change every time the adapter is
      * swapped, or a click will open the wrong person's chat.
      */
     boolean isSearch = false;
@@ -105,17 +105,17 @@ public class ContactsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setTitle("Contacts");
-        MapFragment.h.removeCallbacks(MapFragment.runnable);
+        MapFragment.handler.removeCallbacks(MapFragment.runnable);
         View v = inflater.inflate(R.layout.fragment_contacts, container, false);
         listView=(ListView)v.findViewById(R.id.contact_listView);
         swipeRefreshLayout=(SwipeRefreshLayout)v.findViewById(R.id.contact_swipe_refresh);
-        searchViewCompat=(SearchView) v.findViewById(R.id.contacts_searchView);
-        searchViewCompat.setIconifiedByDefault(false);
+        searchView=(SearchView) v.findViewById(R.id.contacts_searchView);
+        searchView.setIconifiedByDefault(false);
 
-        searchViewCompat.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                filerData(s.trim().toLowerCase());
+                filterData(s.trim().toLowerCase());
                 isSearch=!s.trim().isEmpty();
 
                 // Returning false keeps the SearchView's default submit handling.
@@ -125,11 +125,11 @@ public class ContactsFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String s) {
 
-                filerData(s.trim().toLowerCase());
+                filterData(s.trim().toLowerCase());
                 isSearch=true;
 
                 // Clearing the text, or leaving only spaces, shows the full list again, which
-                // filerData("") does above. The flag must match, or clicks would index the now-empty
+                // filterData("") does above. The flag must match, or clicks would index the now-empty
                 // filtered list.
                 if (s.trim().isEmpty()){
                     isSearch=false;
@@ -138,10 +138,10 @@ public class ContactsFragment extends Fragment {
                 return false;
             }
         });
-        searchViewCompat.setOnCloseListener(new SearchView.OnCloseListener() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                filerData("");
+                filterData("");
                 isSearch=false;
                 return false;
             }
@@ -158,7 +158,7 @@ public class ContactsFragment extends Fragment {
                 // Loading only starts once a user id is stored. Without one, the request would go
                 // out with an empty userID.
                 if (!userId.isEmpty() || !userId.equals("")) {
-                    // isSearch is reset by getAllUsers, where the new response replaces arraList and
+                    // isSearch is reset by getAllUsers, where the new response replaces contactsList and
                     // the adapter; a failed refresh keeps the list and the flag as they are.
                     new GetUsers().execute(getResources().getString(R.string.server_name)+getResources().getString(R.string.api_users_list));
                 }
@@ -178,26 +178,26 @@ public class ContactsFragment extends Fragment {
      * contains the query. Callers pass the query already trimmed and lowercased. For example, "an"
      * matches "Anna" and "Ivan". Each call builds a new adapter rather than filtering the old one.
      */
-    public void filerData(CharSequence data){
+    public void filterData(CharSequence data){
         // Cleared first so the click listener never sees results from an earlier query.
         filteredArrayList.clear();
 
         if(TextUtils.isEmpty(data)){
-            ContactsFragmentListAdapter contactsFragmentListAdapter=new ContactsFragmentListAdapter(arraList);
+            ContactsFragmentListAdapter contactsFragmentListAdapter=new ContactsFragmentListAdapter(contactsList);
             listView.setAdapter(contactsFragmentListAdapter);
 
         }else if(!TextUtils.isEmpty(data)) {
-            for(int i=0;i<arraList.size();i++){
-                ContactsListDAO contactsListDAO=arraList.get(i);
+            for(int i=0;i<contactsList.size();i++){
+                ContactsListDAO contactsListDAO=contactsList.get(i);
                 String name=contactsListDAO.getUsername();
                 name = name.toLowerCase();
 
                 // Section headers are never part of the search results
-                if(arraList.get(i).getUsername().equals("Passengers") || arraList.get(i).getUsername().equals("Drivers") ){
+                if(contactsList.get(i).getUsername().equals("Passengers") || contactsList.get(i).getUsername().equals("Drivers") ){
 
                 }else if(name.contains(data)) {
 
-                    filteredArrayList.add(arraList.get(i));
+                    filteredArrayList.add(contactsList.get(i));
                 }
             }
 
@@ -248,7 +248,7 @@ public class ContactsFragment extends Fragment {
     }
 
     /**
-     * Fetches the contact list off the main thread. On success, the raw body is left in outpout
+     * Fetches the contact list off the main thread. On success, the raw body is left in output
      * for onPostExecute and getAllUsers to parse.
      */
     public class GetUsers extends AsyncTask<String,Void,Boolean> {
@@ -269,7 +269,7 @@ public class ContactsFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(false);
             if(aBoolean){
                 try {
-                    JSONObject jsonObject = new JSONObject(outpout);
+                    JSONObject jsonObject = new JSONObject(output);
                     JSONObject response = jsonObject.getJSONObject("response");
                     String status = response.getString("status");
                     // Status "0" shows the server's message, and "1" builds the list. Any other
@@ -324,7 +324,7 @@ public class ContactsFragment extends Fragment {
                     sb.append(line);
                 }
 
-                outpout=sb.toString();
+                output=sb.toString();
                 return true;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -339,55 +339,55 @@ public class ContactsFragment extends Fragment {
 
     }
     /**
-     * Parses the response saved in outpout by GetUsers into one flat list. The order is a
+     * Parses the response saved in output by GetUsers into one flat list. The order is a
      * "Drivers" header, the entries from "routes", a "Passengers" header, then the entries from
      * "users". The headers are plain entries with only a username set. Any missing key throws
      * JSONException, and the list shown does not change.
      */
     public void getAllUsers(){
-        ArrayList<ContactsListDAO> shown = arraList;
+        ArrayList<ContactsListDAO> shown = contactsList;
         try {
-            // A new list is made rather than clearing the old one. filerData and the click
+            // A new list is made rather than clearing the old one. filterData and the click
             // listener read this field, so they see the new data from here on; a failed parse
             // puts back the list that the adapter on screen shows.
-            arraList=new ArrayList<>();
-            JSONObject jsonObject = new JSONObject(outpout);
+            contactsList=new ArrayList<>();
+            JSONObject jsonObject = new JSONObject(output);
             JSONObject response = jsonObject.getJSONObject("response");
             ContactsListDAO routeDivider = new ContactsListDAO();
             routeDivider.setUsername("Drivers");
-            arraList.add(routeDivider);
+            contactsList.add(routeDivider);
             JSONArray routesArray=response.getJSONArray("routes");
             for(int i=0;i<routesArray.length();i++){
                 ContactsListDAO contactsListDAO=new ContactsListDAO();
-                JSONObject jsonObject1=routesArray.getJSONObject(i);
-                contactsListDAO.setAvatar(jsonObject1.getString("avatar"));
-                contactsListDAO.setUserID(jsonObject1.getString("userID"));
-                contactsListDAO.setOnline(jsonObject1.getString("online"));
-                contactsListDAO.setUsername(jsonObject1.getString("name"));
-                contactsListDAO.setEmail(jsonObject1.getString("email"));
-                contactsListDAO.setUserType(jsonObject1.getString("userType"));
-                arraList.add(contactsListDAO);
+                JSONObject contactObject=routesArray.getJSONObject(i);
+                contactsListDAO.setAvatar(contactObject.getString("avatar"));
+                contactsListDAO.setUserID(contactObject.getString("userID"));
+                contactsListDAO.setOnline(contactObject.getString("online"));
+                contactsListDAO.setUsername(contactObject.getString("name"));
+                contactsListDAO.setEmail(contactObject.getString("email"));
+                contactsListDAO.setUserType(contactObject.getString("userType"));
+                contactsList.add(contactsListDAO);
             }
             ContactsListDAO parentDivider = new ContactsListDAO();
             parentDivider.setUsername("Passengers");
-            arraList.add(parentDivider);
+            contactsList.add(parentDivider);
             JSONArray jsonArray=response.getJSONArray("users");
             for(int i=0;i<jsonArray.length();i++){
                 ContactsListDAO contactsListDAO=new ContactsListDAO();
-                JSONObject jsonObject1=jsonArray.getJSONObject(i);
-                contactsListDAO.setAvatar(jsonObject1.getString("avatar"));
-                contactsListDAO.setUserID(jsonObject1.getString("userID"));
-                contactsListDAO.setOnline(jsonObject1.getString("online"));
-                contactsListDAO.setUsername(jsonObject1.getString("name"));
-                contactsListDAO.setEmail(jsonObject1.getString("email"));
-                contactsListDAO.setUserType(jsonObject1.getString("userType"));
-                arraList.add(contactsListDAO);
+                JSONObject contactObject=jsonArray.getJSONObject(i);
+                contactsListDAO.setAvatar(contactObject.getString("avatar"));
+                contactsListDAO.setUserID(contactObject.getString("userID"));
+                contactsListDAO.setOnline(contactObject.getString("online"));
+                contactsListDAO.setUsername(contactObject.getString("name"));
+                contactsListDAO.setEmail(contactObject.getString("email"));
+                contactsListDAO.setUserType(contactObject.getString("userType"));
+                contactsList.add(contactsListDAO);
             }
             // senderName comes from the same response and is passed to every chat opened from this
             // list.
             JSONObject userInfo=response.getJSONObject("userInfo");
             senderName=userInfo.getString("name");
-            contactsFragmentListAdapter =new ContactsFragmentListAdapter(arraList);
+            contactsFragmentListAdapter =new ContactsFragmentListAdapter(contactsList);
 
             listView.setAdapter(contactsFragmentListAdapter);
             isSearch = false;
@@ -412,12 +412,12 @@ public class ContactsFragment extends Fragment {
                         }
 
                     }else{
-                        if(!arraList.get(position).getUsername().equals("Passengers") && !arraList.get(position).getUsername().equals("Drivers")){
+                        if(!contactsList.get(position).getUsername().equals("Passengers") && !contactsList.get(position).getUsername().equals("Drivers")){
                             Intent intent=new Intent(getActivity(),ChatActivity.class);
-                            intent.putExtra("receiver",arraList.get(position).getUserID());
-                            intent.putExtra("receiverName",arraList.get(position).getUsername());
-                            intent.putExtra("email",arraList.get(position).getEmail());
-                            intent.putExtra("userType",arraList.get(position).getUserType());
+                            intent.putExtra("receiver",contactsList.get(position).getUserID());
+                            intent.putExtra("receiverName",contactsList.get(position).getUsername());
+                            intent.putExtra("email",contactsList.get(position).getEmail());
+                            intent.putExtra("userType",contactsList.get(position).getUserType());
                             intent.putExtra("senderName",senderName);
                             startActivity(intent);
                         }
@@ -426,7 +426,7 @@ public class ContactsFragment extends Fragment {
                 }
             });
         } catch (JSONException e) {
-            arraList = shown;
+            contactsList = shown;
             e.printStackTrace();
         }
     }
@@ -526,24 +526,24 @@ public class ContactsFragment extends Fragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
 
             LayoutInflater inflater=getActivity().getLayoutInflater();
-            View gridView = inflater.inflate(R.layout.contact_list_view_items,viewGroup,false);
+            View rowView = inflater.inflate(R.layout.contact_list_view_items,viewGroup,false);
             ContactsListDAO contactsListDAO=arrayList.get(i);
             if(contactsListDAO.getUsername().equals("Passengers")){
-                gridView = inflater.inflate(R.layout.profile_list_header,viewGroup,false);
-                TextView header = (TextView)gridView.findViewById(R.id.header);
+                rowView = inflater.inflate(R.layout.profile_list_header,viewGroup,false);
+                TextView header = (TextView)rowView.findViewById(R.id.header);
                 header.setText(contactsListDAO.getUsername());
 
 
             }else if(contactsListDAO.getUsername().equals("Drivers")){
-                gridView = inflater.inflate(R.layout.profile_list_header,viewGroup,false);
-                TextView header = (TextView)gridView.findViewById(R.id.header);
+                rowView = inflater.inflate(R.layout.profile_list_header,viewGroup,false);
+                TextView header = (TextView)rowView.findViewById(R.id.header);
                 header.setText(contactsListDAO.getUsername());
 
 
             }else{
-                ImageView image = (ImageView)gridView.findViewById(R.id.contact_image);
-                ImageView online=(ImageView)gridView.findViewById(R.id.online_image);
-                TextView name=(TextView)gridView.findViewById(R.id.tw_name);
+                ImageView image = (ImageView)rowView.findViewById(R.id.contact_image);
+                ImageView online=(ImageView)rowView.findViewById(R.id.online_image);
+                TextView name=(TextView)rowView.findViewById(R.id.tw_name);
                 String online_status=contactsListDAO.getOnline();
                 // With no avatar, the image keeps whatever the row layout defines.
                 if(!contactsListDAO.getAvatar().isEmpty() || !contactsListDAO.getAvatar().equals("")){
@@ -567,7 +567,7 @@ public class ContactsFragment extends Fragment {
                         break;
                 }
             }
-            return gridView;
+            return rowView;
         }
 
 

@@ -53,7 +53,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
      * Static, so the handler and runnable are shared by every MapFragment instance; onPause
      * removes only the callback currently held in runnable.
      */
-    public static Handler h = new Handler();
+    public static Handler handler = new Handler();
     ArrayList<SpinnerModel> arrayListSpinner = new ArrayList<>();
     ProgressDialog dialog;
     Uri uri;
@@ -409,21 +409,21 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, MyAsync
                 if (isMap) {
                     fetchData();
                     // Re-storing this instance keeps the static field pointing at the callback
-                    // that is actually pending, so h.removeCallbacks in onPause cancels the next
+                    // that is actually pending, so handler.removeCallbacks in onPause cancels the next
                     // scheduled poll.
                     runnable = this;
-                    h.postDelayed(runnable, delay);
+                    handler.postDelayed(runnable, delay);
                 }
             }
         };
-        h.postDelayed(runnable, delay);
+        handler.postDelayed(runnable, delay);
         super.onResume();
     }
 
     @Override
     public void onPause() {
         isMap = false;
-        h.removeCallbacks(runnable);
+        handler.removeCallbacks(runnable);
         super.onPause();
     }
 

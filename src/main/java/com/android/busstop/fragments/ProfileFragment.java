@@ -84,7 +84,7 @@ public class ProfileFragment extends SettingsBaseFragment {
      */
     boolean changeData = false;
     Uri builtUri;
-    ImageView profile_iamge;
+    ImageView profileImage;
     HttpURLConnection conn;
     URL url;
     public static Menu menu;
@@ -128,7 +128,7 @@ public class ProfileFragment extends SettingsBaseFragment {
         View v = inflater.inflate(R.layout.fragment_profile, container, false);
         listView = (ListView) v.findViewById(R.id.profile_listView);
         arrayList = new ArrayList<>();
-        profile_iamge = (ImageView) v.findViewById(R.id.profile_image);
+        profileImage = (ImageView) v.findViewById(R.id.profile_image);
         profileImageLinearLayout = (LinearLayout) v.findViewById(R.id.profileImageLinearLayout);
         linearLayoutProfileListView = (LinearLayout) v.findViewById(R.id.LinearLayoutListViewProfile);
         sharedpreferences=getActivity().getApplicationContext().getSharedPreferences("myprefs", Context.MODE_PRIVATE);
@@ -187,23 +187,23 @@ public class ProfileFragment extends SettingsBaseFragment {
                 dialogInterface.dismiss();
             }
         });
-        LinearLayout lila1 = new LinearLayout(getActivity());
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout passwordLayout = new LinearLayout(getActivity());
+        passwordLayout.setOrientation(LinearLayout.VERTICAL);
 
 
         final EditText oldPassword = new EditText(getActivity());
         oldPassword.setHint("Old Password");
-        lila1.addView(oldPassword);
+        passwordLayout.addView(oldPassword);
 
         final EditText newPassword = new EditText(getActivity());
         newPassword.setHint("New Password");
-        lila1.addView(newPassword);
+        passwordLayout.addView(newPassword);
 
         final EditText confirmPassword = new EditText(getActivity());
         confirmPassword.setHint("Confirm Password");
-        lila1.addView(confirmPassword);
+        passwordLayout.addView(confirmPassword);
 
-        builder.setView(lila1);
+        builder.setView(passwordLayout);
 
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -587,11 +587,11 @@ public class ProfileFragment extends SettingsBaseFragment {
         }
 
         @Override
-        protected Boolean doInBackground(String... voids) {
+        protected Boolean doInBackground(String... strings) {
 
             // updateProfile has checked that distance parses as an int. The round trip normalizes
             // the value, so "05" is sent as "5".
-            Uri uri = Uri.parse(voids[0]).buildUpon()
+            Uri uri = Uri.parse(strings[0]).buildUpon()
                     .appendQueryParameter("firstName", fname)
                     .appendQueryParameter("lastName", lname)
                     .appendQueryParameter("mobile", mobile)
@@ -833,7 +833,7 @@ public class ProfileFragment extends SettingsBaseFragment {
                 adapter = new ProfileAdapter(getActivity(), arrayList);
                 adapter.notifyDataSetChanged();
                 listView.setAdapter(adapter);
-                profile_iamge.setOnClickListener(new View.OnClickListener() {
+                profileImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -845,7 +845,7 @@ public class ProfileFragment extends SettingsBaseFragment {
                 });
                 // With no avatar URL, the layout's default image stays in place.
                 if (!avatar.isEmpty() && !avatar.equals("")) {
-                    Glide.with(getActivity()).load(avatar).centerCrop().crossFade().into(profile_iamge);
+                    Glide.with(getActivity()).load(avatar).centerCrop().crossFade().into(profileImage);
                 }
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
