@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 5: welcome, sign up, sign in and the main screen. */
+/** Welcome, sign up, sign in and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     SharedPreferences preferences;

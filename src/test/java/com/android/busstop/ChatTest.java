@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 11: contacts, a chat and the chats tab. */
+/** Contacts, a chat and the chats tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

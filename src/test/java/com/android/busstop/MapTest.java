@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 8: the passenger's map, the driver's map and the driver's location sharing. */
+/** The passenger's map, the driver's map and the driver's location sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

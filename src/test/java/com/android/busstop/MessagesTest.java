@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 to 21: notify passengers, notify the bus driver and received pushes. */
+/** Notify passengers, notify the bus driver and received pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

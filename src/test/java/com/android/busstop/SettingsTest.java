@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 18 and 22: settings, profiles, password, bus stops, distance, picture and logout. */
+/** Settings, profiles, password, bus stops, distance, picture and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     MainActivity activity;
