@@ -52,7 +52,7 @@ public class DistanceNotificationActivity extends AppCompatActivity {
     public void saveDistance() {
         String distance = et_distance.getText().toString().trim();
         if (distance.isEmpty()) {
-            showToast("Please enter distance notification!");
+            showAlert("Please enter distance notification!");
             return;
         }
         Uri uri = Uri.parse(getResources().getString(R.string.server_name) + getResources().getString(R.string.api_update_distance)).buildUpon()
@@ -73,7 +73,7 @@ public class DistanceNotificationActivity extends AppCompatActivity {
                             finish();
                             break;
                         case "0":
-                            showToast(response.getString("message"));
+                            showAlert(response.getString("message"));
                             break;
                     }
                 } catch (JSONException e) {
@@ -83,7 +83,7 @@ public class DistanceNotificationActivity extends AppCompatActivity {
         }).execute(uri);
     }
 
-    public void showToast(String msg) {
+    public void showAlert(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -62,7 +62,7 @@ public class LoginSignupActivity extends AppCompatActivity {
         String firstName = et_first_name.getText().toString().trim();
         String lastName = et_last_name.getText().toString().trim();
         if (email.isEmpty() || password.isEmpty() || (signUp && (firstName.isEmpty() || lastName.isEmpty()))) {
-            showToast("Please fill in all fields!");
+            showAlert("Please fill in all fields!");
             return;
         }
 
@@ -97,7 +97,7 @@ public class LoginSignupActivity extends AppCompatActivity {
                             finish();
                             break;
                         case "0":
-                            showToast(response.getString("message"));
+                            showAlert(response.getString("message"));
                             break;
                     }
                 } catch (JSONException e) {
@@ -107,7 +107,7 @@ public class LoginSignupActivity extends AppCompatActivity {
         }).execute(uri);
     }
 
-    public void showToast(String msg) {
+    public void showAlert(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(LoginSignupActivity.this);
         builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -116,11 +116,11 @@ public class SendMessageDriverActivity extends AppCompatActivity {
                             switch (response_status) {
                                 case "1":
                                     ok = true;
-                                    showToast(response_object.getString("message"), "");
+                                    showAlert(response_object.getString("message"), "");
                                     break;
                                 case "0":
                                     ok = false;
-                                    showToast(response_object.getString("message"), "");
+                                    showAlert(response_object.getString("message"), "");
                                     break;
                                 default:
                                     break;
@@ -137,7 +137,7 @@ public class SendMessageDriverActivity extends AppCompatActivity {
         super.onStart();
     }
 
-    public void showToast(String msg, String title) {
+    public void showAlert(String msg, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(SendMessageDriverActivity.this);
         builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -200,11 +200,11 @@ public class SendMessageParentActivity extends AppCompatActivity {
                             switch (response_status) {
                                 case "1":
                                     ok = true;
-                                    showToast(response_object.getString("message"), "");
+                                    showAlert(response_object.getString("message"), "");
                                     break;
                                 case "0":
                                     ok = false;
-                                    showToast(response_object.getString("message"), "");
+                                    showAlert(response_object.getString("message"), "");
                                     break;
                                 default:
                                     break;
@@ -222,7 +222,7 @@ public class SendMessageParentActivity extends AppCompatActivity {
         super.onStart();
     }
 
-    public void showToast(String msg, String title) {
+    public void showAlert(String msg, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(SendMessageParentActivity.this);
         builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

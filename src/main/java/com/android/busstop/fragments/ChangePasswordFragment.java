@@ -49,11 +49,11 @@ public class ChangePasswordFragment extends SettingsBaseFragment {
         String oldPassword = et_old.getText().toString();
         String newPassword = et_new.getText().toString();
         if (oldPassword.isEmpty() || newPassword.isEmpty() || et_confirm.getText().toString().isEmpty()) {
-            showToast("Please fill in all fields!");
+            showAlert("Please fill in all fields!");
             return;
         }
         if (!newPassword.equals(et_confirm.getText().toString())) {
-            showToast("New password and confirmation do not match!");
+            showAlert("New password and confirmation do not match!");
             return;
         }
         Uri uri = Uri.parse(getResources().getString(R.string.server_name) + getResources().getString(R.string.api_change_password)).buildUpon()
@@ -70,7 +70,7 @@ public class ChangePasswordFragment extends SettingsBaseFragment {
                 if (getActivity() == null) return;
                 dialog.dismiss();
                 try {
-                    showToast(new JSONObject(output).getJSONObject("response").getString("message"));
+                    showAlert(new JSONObject(output).getJSONObject("response").getString("message"));
                 } catch (JSONException e) {
                     Log.e("ChangePassword", output);
                 }
@@ -78,7 +78,7 @@ public class ChangePasswordFragment extends SettingsBaseFragment {
         }).execute(uri);
     }
 
-    public void showToast(String msg) {
+    public void showAlert(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

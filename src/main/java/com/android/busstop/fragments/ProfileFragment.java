@@ -158,9 +158,9 @@ public class ProfileFragment extends SettingsBaseFragment {
     }
 
     /**
-     * Despite the name, this shows a modal AlertDialog with one OK button, not a Toast.
+     * Shows a modal AlertDialog with one OK button.
      */
-    public void showToast(String msg) {
+    public void showAlert(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -305,14 +305,14 @@ public class ProfileFragment extends SettingsBaseFragment {
                         case "First Name":
                             fname = arrList.get(i).getValue();
                             if (fname.equals("")) {
-                                showToast("Please enter First Name!");
+                                showAlert("Please enter First Name!");
                                 return;
                             }
                             break;
                         case "Last Name":
                             lname = arrList.get(i).getValue();
                             if (lname.equals("")) {
-                                showToast("Please enter Last Name!");
+                                showAlert("Please enter Last Name!");
                                 return;
                             }
                             break;
@@ -331,14 +331,14 @@ public class ProfileFragment extends SettingsBaseFragment {
                             // list as arrList, so this reads the same row i.
                             distance = arrayList.get(i).getValue().replace(" KM", "");
                             if (distance.equals("")) {
-                                showToast("Please enter distance notification!");
+                                showAlert("Please enter distance notification!");
                                 return;
                             }
                             // ProfileEdit sends it as a whole number, so anything else is refused here.
                             try {
                                 Integer.parseInt(distance);
                             } catch (NumberFormatException e) {
-                                showToast("Please enter distance notification!");
+                                showAlert("Please enter distance notification!");
                                 return;
                             }
                             break;
@@ -660,7 +660,7 @@ public class ProfileFragment extends SettingsBaseFragment {
             if (getActivity() == null) return;
             // msg is shown whether the save succeeded or failed. changeData is cleared either way,
             // so another save needs a fresh edit.
-            showToast(msg);
+            showAlert(msg);
             progressDialog.dismiss();
             changeData = false;
             super.onPostExecute(aBoolean);
@@ -890,7 +890,7 @@ public class ProfileFragment extends SettingsBaseFragment {
                     }
                 });
             } else {
-                showToast(msg);
+                showAlert(msg);
             }
         }
     }
